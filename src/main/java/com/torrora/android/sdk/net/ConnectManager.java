@@ -11,6 +11,9 @@ public class ConnectManager {
 
     public static String[] ACCESS_URLS = {"http://sdk.gamehost.example/"};
 
+    /** The server that lists the backup domains; runs point it at a server on this machine. */
+    public static String BACKUP_DOMAIN_URL = "http://203.0.113.10:89/";
+
     private ConnectManager() {
     }
 
@@ -24,7 +27,7 @@ public class ConnectManager {
         Log.d("QGConnectManager", "开始获取备用域名地址...");
         String base64Str = Base64.encodeToString("http://sdk.gamehost.example".getBytes(), Base64.DEFAULT);
         Log.d("QGConnectManager", "Base64---->" + base64Str);
-        String finalUrl = "http://203.0.113.10:89/api/serverlist?host=" + base64Str;
+        String finalUrl = BACKUP_DOMAIN_URL + "api/serverlist?host=" + base64Str;
         Log.d("QGConnectManager", "final url = " + finalUrl);
         JSONObject result = HttpClient.get(finalUrl);
         if (result == null) {

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public class HttpRequestUtils {
 
-    public static Map<String, String> buildSignedParams(Context context, HashMap<String, Object> params) {
+    public static Map<String, String> buildParams(Context context, HashMap<String, Object> params) {
         Map<String, String> finalParams = null;
         JSONObject jsonParams = new JSONObject();
         DeviceInfo deviceInfo = DeviceInfo.from(context);

@@ -11,7 +11,7 @@ import com.torrora.android.sdk.net.ServerApi;
 import com.torrora.android.sdk.service.QuickGameSdkService;
 import com.torrora.android.sdk.service.SessionManager;
 import com.torrora.android.sdk.utils.CryptoUtils;
-import com.torrora.android.sdk.utils.resource.ResourceIds;
+import com.torrora.android.sdk.resource.ResourceIds;
 import com.torrora.android.sdk.utils.log.QGLog;
 
 import java.util.HashMap;

@@ -1,0 +1,105 @@
+package standin;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.RemoteException;
+
+import com.jallevan.common.HandShake;
+import com.jallevan.common.RequestData;
+import com.jallevan.iap.IapRequest;
+import com.jallevan.iap.IapResult;
+import com.jallevan.iap.SavingCallbackRequest;
+
+import java.util.Base64;
+import java.util.UUID;
+
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the store app that the payment plugin binds, a host that can't be had here. Its
+ * request service opens a session once the user has granted the permission, and ends it before.
+ * Its payment screen answers unpaid, with a failure code, unless a test's own call to
+ * setPays(true) has it pay.
+ */
+public class StoreApp {
+    public static final int NOT_PAID = 9;
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private boolean permitted;
+    private boolean pays;
+    private IapResult permissionCallback;
+
+    public void setPays(boolean pays) {
+        this.pays = pays;
+    }
+
+    /** What the store's permission screen does when the user agrees. */
+    public void grantPermission() throws RemoteException {
+        permitted = true;
+        if (permissionCallback != null) {
+            permissionCallback.onResult("{\"permission\":true}");
+        }
+    }
+
+    public final IapRequest.IapRequestStub requestService = new IapRequest.IapRequestStub() {
+        @Override
+        public void sendRequest(String type, HandShake handShake, String callId, RequestData data) throws RemoteException {
+            if (permitted && data != null && !data.getPackageName().isEmpty()) {
+                handShake.sendToken(UUID.randomUUID().toString());
+                handShake.start();
+            } else {
+                handShake.finish();
+            }
+        }
+
+        @Override
+        public String fetchString(String type) {
+            return null;
+        }
+
+        @Override
+        public Intent fetchIntent(final String type, final IapResult result, final String callId) {
+            final String txid = "TX" + UUID.randomUUID();
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        if (pays) {
+                            result.onResult(new JSONObject().put("method", callId).put("result", new JSONObject()
+                                    .put("code", "0000").put("message", "paid").put("txid", txid)
+                                    .put("receipt", Base64.getEncoder().encodeToString((type + ":" + txid).getBytes()))).toString());
+                        } else {
+                            result.onResultWithCode(type, NOT_PAID, "not paid");
+                        }
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            });
+            return new Intent("com.onestore.iap.PAYMENT")
+                    .putExtra("ticket", Base64.getEncoder().encodeToString(txid.getBytes()));
+        }
+
+        @Override
+        public void sendCallbackRequest(String type, IapResult result, String callId, String data) {
+        }
+
+        @Override
+        public android.os.IBinder asBinder() {
+            return this;
+        }
+    };
+
+    public final SavingCallbackRequest.SavingCallbackStub savingCallbackService = new SavingCallbackRequest.SavingCallbackStub() {
+        @Override
+        public void setCallback(IapResult result) {
+            permissionCallback = result;
+        }
+
+        @Override
+        public android.os.IBinder asBinder() {
+            return this;
+        }
+    };
+}
