@@ -275,6 +275,8 @@ public class QuickGameManager implements PayListener {
             String data = intent.getStringExtra("data");
             if (action.startsWith("FB_")) {
                 onShareAnswer(action, success, data);
+            } else if (orderInfo == null) {
+                QGLog.d(TAG, "no payment of the game is running: " + action);
             } else if (!success) {
                 payFailed(intent.getStringExtra("message"));
             } else if (action.equals("PAY_ORDER")) {
