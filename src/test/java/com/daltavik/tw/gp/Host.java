@@ -18,6 +18,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.GooglePlayBilling;
@@ -37,6 +38,7 @@ public class Host {
         ConnectManager.ACCESS_URLS = new String[]{server.url()};
         ConnectManager.BACKUP_DOMAIN_URL = server.url();
         SessionManager.getInstance().setUserSession(null);
+        ShadowEnvironment.addExternalDir(app.getFilesDir() + "/external");
         Robolectric.setupContentProvider(FacebookInitProvider.class, app.getPackageName() + ".FacebookInitProvider");
         QuickGameSdkService service = Robolectric.setupService(QuickGameSdkService.class);
         for (String action : new String[]{QuickGameSdkService.ACTION_PAYMENT, QuickGameSdkService.ACTION_USER_CENTER,
