@@ -39,6 +39,8 @@ public class Host {
         ConnectManager.BACKUP_DOMAIN_URL = server.url();
         SessionManager.getInstance().setUserSession(null);
         ShadowEnvironment.addExternalDir(app.getFilesDir() + "/external");
+        // as on a device, unbinding calls no onServiceDisconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         Robolectric.setupContentProvider(FacebookInitProvider.class, app.getPackageName() + ".FacebookInitProvider");
         QuickGameSdkService service = Robolectric.setupService(QuickGameSdkService.class);
         for (String action : new String[]{QuickGameSdkService.ACTION_PAYMENT, QuickGameSdkService.ACTION_USER_CENTER,
