@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import com.billing.service.error.MetadataException;
 import com.daltavik.tw.gp.Host;
@@ -185,35 +186,50 @@ public class IapPluginTest {
         assertEquals("order QG1 is paid already", answers.get(1).getStringExtra("message"));
     }
 
+    /** A store service that answers a session with start alone, or not at all. */
+    private static class SilentStore extends IapRequest.IapRequestStub {
+        private final boolean startsWithoutToken;
+
+        SilentStore(boolean startsWithoutToken) {
+            this.startsWithoutToken = startsWithoutToken;
+        }
+
+        @Override
+        public void sendRequest(String type, HandShake handShake, String callId, RequestData data) throws RemoteException {
+            if (startsWithoutToken) {
+                handShake.start();
+            }
+        }
+
+        @Override
+        public String fetchString(String type) {
+            return null;
+        }
+
+        @Override
+        public Intent fetchIntent(String type, IapResult result, String callId) {
+            return null;
+        }
+
+        @Override
+        public void sendCallbackRequest(String type, IapResult result, String callId, String data) {
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+
     @Test
-    public void aServiceThatNeverAnswersTimesOut() throws Exception {
-        installStore(new IapRequest.IapRequestStub() {
-            @Override
-            public void sendRequest(String type, HandShake handShake, String callId, RequestData data) {
-            }
-
-            @Override
-            public String fetchString(String type) {
-                return null;
-            }
-
-            @Override
-            public Intent fetchIntent(String type, IapResult result, String callId) {
-                return null;
-            }
-
-            @Override
-            public void sendCallbackRequest(String type, IapResult result, String callId, String data) {
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return this;
-            }
-        });
+    public void aServiceThatNeverAnswersTimesOutAndOneWithoutTokenFailsAuthentication() throws Exception {
+        installStore(new SilentStore(false));
         request(IapPlugin.create(activity, "release"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals("-1002 Service not response.", awaitResults(1).get(0));
+        installStore(new SilentStore(true));
+        request(IapPlugin.create(activity, "release"));
+        assertEquals("-1001 Service has not allowed.", awaitResults(2).get(1));
     }
 
     private void answerInstallDialog(int button) throws Exception {

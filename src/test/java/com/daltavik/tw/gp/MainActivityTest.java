@@ -172,6 +172,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void destroyReleasesTheBindingsOfTheSdks() throws Exception {
+        Host.await(() -> ShadowLog.getLogsForTag("Overseas.GPHelper").size() > 0);
+        controller.pause().stop().destroy();
+        assertEquals(3, shadowOf(host.app).getUnboundServiceConnections().size());
+    }
+
+    @Test
     public void chatAndPushTokenReachTheChatSdk() {
         SDKManager.getInstance().SDKOpenIMChat("s1", "Ichigo", "p1", "30", "3");
         assertEquals("Ichigo", ELvaChatServiceSdk.userName);
