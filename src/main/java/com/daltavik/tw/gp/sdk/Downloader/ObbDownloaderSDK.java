@@ -101,6 +101,10 @@ public class ObbDownloaderSDK {
         if (downloadUrl.isEmpty() || paused || (download != null && download.isAlive())) {
             return;
         }
+        if (activity.getObbDir() == null) {
+            Log.e(TAG, "shared storage is not available for the expansion file");
+            return;
+        }
         NetworkInfo network = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .getActiveNetworkInfo();
         if (network == null || !network.isConnected()
