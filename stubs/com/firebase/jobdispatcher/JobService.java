@@ -6,8 +6,7 @@ import android.os.IBinder;
 
 /**
  * Stand-in for Firebase JobDispatcher's job service, which no registry serves: an ACTION_EXECUTE
- * intent runs the job that its "tag" extra names, and the service stops when the job says it is
- * done.
+ * intent runs the job, and the service stops when the job says it is done.
  */
 public abstract class JobService extends Service {
     public static final String ACTION_EXECUTE = "com.firebase.jobdispatcher.ACTION_EXECUTE";
@@ -19,12 +18,7 @@ public abstract class JobService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_EXECUTE.equals(intent.getAction())) {
-            final String tag = intent.getStringExtra("tag");
             boolean moreWork = onStartJob(new JobParameters() {
-                @Override
-                public String getTag() {
-                    return tag;
-                }
             });
             if (!moreWork) {
                 stopSelf(startId);

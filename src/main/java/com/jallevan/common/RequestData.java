@@ -19,10 +19,6 @@ public class RequestData implements Parcelable {
         return packageName;
     }
 
-    public String getType() {
-        return type;
-    }
-
     @Override
     public int describeContents() {
         return 0;

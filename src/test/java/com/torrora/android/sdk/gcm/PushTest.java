@@ -43,7 +43,7 @@ public class PushTest {
     @Test
     public void theJobServiceRunsAJobAndStops() {
         MyJobService service = Robolectric.buildService(MyJobService.class,
-                new Intent("com.firebase.jobdispatcher.ACTION_EXECUTE").putExtra("tag", "sync")).create().startCommand(0, 1).get();
+                new Intent("com.firebase.jobdispatcher.ACTION_EXECUTE")).create().startCommand(0, 1).get();
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
