@@ -128,13 +128,14 @@ public class SdkServer {
                 if (request.optString("signature").isEmpty()) {
                     throw new Failure(21, "unsigned purchase");
                 }
-                return pay(uid, purchase.optString("developerPayload"), purchase.getString("productId"));
+                return pay(uid, purchase.optString("developerPayload"), purchase.getString("productId"),
+                        purchase.getString("purchaseToken"));
             }
             case "api/verify/onestore":
                 if (request.optString("txid").isEmpty() || request.optString("signdata").isEmpty()) {
                     throw new Failure(22, "no receipt");
                 }
-                return pay(uid, request.getString("orderNo"), null);
+                return pay(uid, request.getString("orderNo"), null, request.getString("txid"));
             case "api/user/info":
                 return ok(userInfo(account));
             case "api/user/password":
@@ -167,17 +168,20 @@ public class SdkServer {
         }
     }
 
-    /** The order must be one this server issued to the user, for these goods, and not yet paid. */
-    private JSONObject pay(String uid, String orderNo, String goodsId) throws Exception {
+    /**
+     * The order must be one this server issued to the user, for these goods, and not yet paid, or
+     * paid by the same purchase, which is then verified again.
+     */
+    private JSONObject pay(String uid, String orderNo, String goodsId, String token) throws Exception {
         JSONObject order = orders.get(orderNo);
         if (order == null || !order.getString("uid").equals(uid)
                 || (goodsId != null && !order.getString("goodsId").equals(goodsId))) {
             throw new Failure(23, "unknown order " + orderNo);
         }
-        if (order.getBoolean("paid")) {
+        if (order.getBoolean("paid") && !order.getString("token").equals(token)) {
             throw new Failure(24, "order " + orderNo + " is paid already");
         }
-        order.put("paid", true);
+        order.put("paid", true).put("token", token);
         return ok(new JSONObject().put("orderNo", orderNo).put("productOrderNo", order.getString("productOrderNo")));
     }
 

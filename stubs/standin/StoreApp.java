@@ -1,8 +1,6 @@
 package standin;
 
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.RemoteException;
 
 import com.jallevan.common.HandShake;
@@ -25,10 +23,10 @@ import org.json.JSONObject;
 public class StoreApp {
     public static final int NOT_PAID = 9;
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean permitted;
     private boolean pays;
     private IapResult permissionCallback;
+    private IapResult paymentCallback;
 
     public void setPays(boolean pays) {
         this.pays = pays;
@@ -39,6 +37,22 @@ public class StoreApp {
         permitted = true;
         if (permissionCallback != null) {
             permissionCallback.onResult("{\"permission\":true}");
+        }
+    }
+
+    /**
+     * What the store's payment screen does with the intent that the plugin started: it answers
+     * for the request's identifier, paid when setPays(true) was called and unpaid otherwise.
+     */
+    public void finishPayment(Intent payment) throws Exception {
+        String identifier = payment.getStringExtra("identifier");
+        String txid = new String(payment.getByteArrayExtra("ticket"));
+        if (pays) {
+            paymentCallback.onResult(new JSONObject().put("method", payment.getStringExtra("method"))
+                    .put("result", new JSONObject().put("code", "0000").put("message", "paid").put("txid", txid)
+                    .put("receipt", Base64.getEncoder().encodeToString((identifier + ":" + txid).getBytes()))).toString());
+        } else {
+            paymentCallback.onResultWithCode(identifier, NOT_PAID, "not paid");
         }
     }
 
@@ -59,26 +73,10 @@ public class StoreApp {
         }
 
         @Override
-        public Intent fetchIntent(final String type, final IapResult result, final String callId) {
-            final String txid = "TX" + UUID.randomUUID();
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        if (pays) {
-                            result.onResult(new JSONObject().put("method", callId).put("result", new JSONObject()
-                                    .put("code", "0000").put("message", "paid").put("txid", txid)
-                                    .put("receipt", Base64.getEncoder().encodeToString((type + ":" + txid).getBytes()))).toString());
-                        } else {
-                            result.onResultWithCode(type, NOT_PAID, "not paid");
-                        }
-                    } catch (Exception e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
-            });
-            return new Intent("com.onestore.iap.PAYMENT")
-                    .putExtra("ticket", Base64.getEncoder().encodeToString(txid.getBytes()));
+        public Intent fetchIntent(String type, IapResult result, String callId) {
+            paymentCallback = result;
+            return new Intent("com.onestore.iap.PAYMENT").putExtra("method", callId)
+                    .putExtra("ticket", Base64.getEncoder().encodeToString(("TX" + UUID.randomUUID()).getBytes()));
         }
 
         @Override

@@ -3,6 +3,7 @@ package com.iap.plugin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,6 @@ import android.os.RemoteException;
 import com.billing.service.error.MetadataException;
 import com.daltavik.tw.gp.Host;
 import com.daltavik.tw.gp.MainActivity;
-import com.daltavik.tw.gp.sdk.SDKManager;
 import com.iap.plugin.result.PaymentResult;
 import com.jallevan.common.HandShake;
 import com.jallevan.common.RequestData;
@@ -29,7 +29,6 @@ import com.jallevan.iap.IapResult;
 import com.torrora.android.sdk.bean.QGOrderInfo;
 import com.torrora.android.sdk.bean.QGRoleInfo;
 import com.torrora.android.sdk.service.QuickGameSdkService;
-import com.torrora.android.sdk.service.SessionManager;
 import com.torrora.android.sdk.service.binder.PaymentBinder;
 
 import java.time.Duration;
@@ -142,6 +141,7 @@ public class IapPluginTest {
         assertEquals("app-1", new JSONObject(payment.getStringExtra("param")).getString("appid"));
         assertEquals("R2Vtcw==", new JSONObject(payment.getStringExtra("param")).getString("product_name"));
         assertTrue(payment.getByteArrayExtra("ticket").length > 0);
+        store.finishPayment(payment);
         assertEquals("9 not paid", awaitResults(2).get(1));
         plugin.exit();
         try {
@@ -157,14 +157,20 @@ public class IapPluginTest {
         installStore(store.requestService);
         store.grantPermission();
         store.setPays(true);
-        request(IapPlugin.create(activity, "development"));
-        assertEquals("result 0000", awaitResults(1).get(0));
+        IapPlugin plugin = IapPlugin.create(activity, "development");
+        plugin.requestPayment("app-1", "", "Gems", "t1", "bp", callback);
+        assertEquals("[-5000 not defined]", awaitResults(1).toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, results.size());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        request(plugin);
+        store.finishPayment(Host.await(() -> shadowOf(activity).getNextStartedActivity()));
+        assertEquals("result 0000", awaitResults(2).get(1));
         assertEquals("0000", paid.d.b);
         assertEquals(paid.d.c, new String(Base64.getDecoder().decode(paid.d.d)).split(":")[1]);
 
         Robolectric.buildActivity(MainActivity.class).setup();
-        SDKManager.getInstance().Login("");
-        Host.await(() -> SessionManager.getInstance().getUserSession());
+        Host.login();
         PaymentBinder binder = (PaymentBinder) Robolectric.setupService(QuickGameSdkService.class)
                 .onBind(new Intent(QuickGameSdkService.ACTION_PAYMENT));
         List<Intent> answers = new ArrayList<>();
@@ -181,9 +187,6 @@ public class IapPluginTest {
         binder.verifyOnestore(order, order.getQkOrderNo(), paid, "app-1");
         assertTrue(Host.await(() -> answers.size() == 1));
         assertTrue(answers.get(0).getBooleanExtra("success", false));
-        binder.verifyOnestore(order, order.getQkOrderNo(), paid, "app-1");
-        assertTrue(Host.await(() -> answers.size() == 2));
-        assertEquals("order QG1 is paid already", answers.get(1).getStringExtra("message"));
     }
 
     /** A store service that answers a session with start alone, or not at all. */

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.daltavik.tw.gp.sdk.SDKManager;
 import com.facebook.internal.FacebookInitProvider;
 import com.torrora.android.sdk.net.ConnectManager;
 import com.torrora.android.sdk.service.QuickGameSdkService;
@@ -65,6 +66,12 @@ public class Host {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** Logs in as Unity does, and waits for what Unity waits for: OnLoginSuccess, whose message it returns. */
+    public static String login() throws Exception {
+        SDKManager.getInstance().Login("");
+        return await(() -> lastUnityMessage("OnLoginSuccess"));
     }
 
     /** The messages sent to Unity so far, as "object.method(message)". */

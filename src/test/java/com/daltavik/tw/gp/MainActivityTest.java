@@ -49,8 +49,7 @@ public class MainActivityTest {
     }
 
     private JSONObject login() throws Exception {
-        SDKManager.getInstance().Login("");
-        String message = Host.await(() -> Host.lastUnityMessage("OnLoginSuccess"));
+        String message = Host.login();
         return new JSONObject(message.substring(message.indexOf('(') + 1, message.length() - 1));
     }
 
@@ -92,7 +91,8 @@ public class MainActivityTest {
     public void aFailedLoginSendsNoLoginSuccess() throws Exception {
         host.server.stop();
         SDKManager.getInstance().Login("");
-        Host.await(() -> ShadowLog.getLogsForTag("QuickGameManager").size() > 0);
+        assertTrue(Host.await(() -> ShadowLog.getLogsForTag("QuickGameManager").stream()
+                .anyMatch(item -> item.msg.startsWith("login failed"))));
         assertNull(Host.lastUnityMessage("OnLoginSuccess"));
         assertNull(SessionManager.getInstance().getUserSession());
     }
@@ -154,6 +154,10 @@ public class MainActivityTest {
         assertTrue(Host.await(() -> message.getText().toString().equals("wrong old password")));
         center.findViewById(R.id.get_cdkey).performClick();
         assertTrue(Host.await(() -> message.getText().toString().matches("[0-9A-F]{8}")));
+        // the server refuses a session it does not know
+        SessionManager.getInstance().getUserSession().getUserData().setToken("expired");
+        center.findViewById(R.id.get_cdkey).performClick();
+        assertTrue(Host.await(() -> message.getText().toString().equals("not logged in")));
     }
 
     @Test
@@ -198,7 +202,7 @@ public class MainActivityTest {
         manager.OnShareSuccess();
         manager.OnAiHelpDidReceiveNotification();
         manager.LoginRapidly();
-        assertEquals("", manager.GetChannelLabel());
+        assertEquals("pf_android_quicksdk_fr_tw", manager.GetChannelLabel());
         assertEquals(java.util.Arrays.asList("SDK_Object.OnNo3rdExiterProvide()", "SDK_Object.OnQuitGame()",
                 "SDK_Object.OnLoginFailed()", "SDK_Object.OnShareSuccess(Share success)",
                 "SDK_Object.OnAiHelpDidReceiveNotification()"), Host.unityMessages().subList(0, 5));

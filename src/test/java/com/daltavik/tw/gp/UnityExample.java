@@ -10,7 +10,6 @@ import android.net.NetworkInfo;
 
 import com.daltavik.tw.gp.sdk.Downloader.ObbDownloaderSDK;
 import com.daltavik.tw.gp.sdk.SDKManager;
-import com.torrora.android.sdk.service.SessionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +38,7 @@ public class UnityExample {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         SDKManager sdk = SDKManager.getInstance();
 
-        sdk.Login("");
-        Host.await(() -> SessionManager.getInstance().getUserSession());
+        Host.login();
         sdk.SendRoleInfo("{\"type\":\"2\",\"playerid\":\"r1\",\"playername\":\"Ichigo\",\"viplevel\":\"3\","
                 + "\"serverid\":\"s1\",\"gangname\":\"Gotei\"}");
         sdk.Pay("{\"productName\":\"Gems\",\"orderId\":\"game-1\",\"price\":\"4.99\",\"goodsId\":\"gems_100\","

@@ -7,13 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 
 import com.daltavik.tw.gp.Host;
 import com.daltavik.tw.gp.MainActivity;
 import com.daltavik.tw.gp.sdk.SDKManager;
 import com.torrora.android.sdk.bean.QGOrderInfo;
 import com.torrora.android.sdk.bean.QGRoleInfo;
+import com.torrora.android.sdk.net.HttpRequestUtils;
+import com.torrora.android.sdk.net.ServerApi;
 import com.torrora.android.sdk.service.SessionManager;
+
+import java.util.HashMap;
 
 import org.json.JSONException;
 import org.junit.After;
@@ -22,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 4 and 21: Unity's Pay, through the SDK server and the Google Play stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,15 +40,16 @@ public class PaymentTest {
             + "\"goodsId\":\"gems_100\",\"roleId\":\"r1\",\"roleName\":\"Ichigo\",\"roleLevel\":\"3\","
             + "\"serviceName\":\"s1\",\"vipLevel\":\"1\",\"partyName\":\"Gotei\"}";
     private Host host;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private String outcome;
 
     @Before
     public void start() throws Exception {
         host = new Host();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SDKManager.getInstance().Login("");
-        Host.await(() -> SessionManager.getInstance().getUserSession());
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        Host.login();
     }
 
     @After
@@ -86,6 +97,22 @@ public class PaymentTest {
         assertEquals(10001, shadowOf(activity).getLastIntentSenderRequest().requestCode);
     }
 
+    @Test
+    public void closingTheGameWhileTheInventoryQueryRunsCallsNoListener() throws Exception {
+        // the game closes right after the order is made, while the inventory query runs
+        host.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                controller.pause().stop().destroy();
+            }
+        }, new IntentFilter("com.torrora.android.sdk.PAY_ORDER"), Context.RECEIVER_NOT_EXPORTED);
+        SDKManager.getInstance().Pay(ORDER, "extras");
+        Host.await(() -> activity.isDestroyed());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getLastIntentSenderRequest());
+    }
+
     @Test(expected = JSONException.class)
     public void payWithAKeyMissingThrows() throws Exception {
         SDKManager.getInstance().Pay(ORDER.replace("\"goodsId\"", "\"goods\""), "");
@@ -112,7 +139,12 @@ public class PaymentTest {
         host.billing.setPays(true);
         pay("game-1");
         assertNotNull(Host.await(() -> shadowOf(activity).getLastIntentSenderRequest()));
-        host.billing.finishPurchase();
+        Intent leftover = host.billing.finishPurchase().getResultData();
+        // the server has verified it already, but its consume failed
+        HashMap<String, Object> verify = new HashMap<>();
+        verify.put("purchaseData", leftover.getStringExtra("INAPP_PURCHASE_DATA"));
+        verify.put("signature", leftover.getStringExtra("INAPP_DATA_SIGNATURE"));
+        assertTrue(ServerApi.verifyGooglePlay(HttpRequestUtils.buildParams(activity, verify)).getBoolean("result"));
         Object first = shadowOf(activity).getLastIntentSenderRequest();
         pay("game-2");
         finishPurchase(first);

@@ -30,6 +30,7 @@ public class SDKManager extends CommonSDKManager
 
     public SDKManager() {
         _notifyUrl = "";
+        _platformType = PLATFORM_ALIAS.Quick_Sign.value;
     }
 
     public static SDKManager getInstance() {

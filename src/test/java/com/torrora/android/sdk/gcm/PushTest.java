@@ -11,7 +11,6 @@ import com.daltavik.tw.gp.Host;
 import com.daltavik.tw.gp.MainActivity;
 import com.daltavik.tw.gp.sdk.SDKManager;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.torrora.android.sdk.service.SessionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +30,7 @@ public class PushTest {
         assertFalse(token.isEmpty());
         assertEquals(token, TokenRefreshService.token);
         Robolectric.buildActivity(MainActivity.class).setup();
-        SDKManager.getInstance().Login("");
-        Host.await(() -> SessionManager.getInstance().getUserSession());
+        Host.login();
         SDKManager.getInstance().SendRoleInfo("{\"type\":\"1\",\"playerid\":\"r1\",\"playername\":\"Ichigo\","
                 + "\"viplevel\":\"3\",\"serverid\":\"s1\",\"gangname\":\"Gotei\"}");
         assertTrue(Host.await(() -> host.server.reports.size() == 2));

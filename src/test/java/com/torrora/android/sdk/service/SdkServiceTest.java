@@ -1,7 +1,6 @@
 package com.torrora.android.sdk.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import android.os.IBinder;
 
 import com.daltavik.tw.gp.Host;
 import com.daltavik.tw.gp.MainActivity;
-import com.daltavik.tw.gp.sdk.SDKManager;
 import com.torrora.android.sdk.bean.QGOrderInfo;
 import com.torrora.android.sdk.bean.QGRoleInfo;
 import com.torrora.android.sdk.net.ConnectManager;
@@ -88,8 +86,7 @@ public class SdkServiceTest {
 
     private void login() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
-        SDKManager.getInstance().Login("");
-        Host.await(() -> SessionManager.getInstance().getUserSession());
+        Host.login();
     }
 
     /** The answer broadcast under the action: "true data" or "false message". */
@@ -120,18 +117,13 @@ public class SdkServiceTest {
     }
 
     @Test
-    public void orderAndPurchaseChecks() throws Exception {
+    public void payOrderMakesAnOrderOrBroadcastsTheRefusal() throws Exception {
         login();
         QGOrderInfo order = new QGOrderInfo();
         order.setGoodsId("gems_100");
         payment.payOrder(order, new QGRoleInfo());
         assertTrue(answer("PAY_ORDER").startsWith("true "));
         assertEquals("QG1", order.getQkOrderNo());
-        String forged = "{\"productId\":\"gems_100\",\"developerPayload\":\"QG7\",\"purchaseToken\":\"t\"}";
-        payment.verifyGooglePlay(forged, "sig");
-        assertEquals("false unknown order QG7", answer("VERIFY_GOOGLE_PLAY"));
-        payment.verifyGooglePlayOnStart(forged.replace("QG7", "QG1"), "");
-        assertEquals("false unsigned purchase", answer("VERIFY_GOOGLE_PLAY_ON_START"));
         payment.payOrder(new QGOrderInfo(), new QGRoleInfo());
         assertEquals("false no goods", answer("PAY_ORDER"));
     }
@@ -147,12 +139,6 @@ public class SdkServiceTest {
         assertEquals("true {}", answer("THIRD_LOGIN_UNBIND"));
         userCenter.unbindThirdLogin("fb-1", "facebook");
         assertEquals("false {\"id\":\"31\",\"message\":\"not bound\"}", answer("THIRD_LOGIN_UNBIND"));
-        userCenter.modifyPassword("", "secret");
-        assertEquals("true null", answer("MODIYF_PASSWORD"));
-        userCenter.modifyPassword("wrong", "other");
-        assertEquals("false wrong old password", answer("MODIYF_PASSWORD"));
-        userCenter.getCdkey();
-        assertTrue(answer("GET_CDKEY_SUCCESS").matches("true \\{\"cdkey\":\"[0-9A-F]{8}\"}"));
     }
 
     @Test
@@ -183,10 +169,7 @@ public class SdkServiceTest {
     }
 
     @Test
-    public void theServerRefusesABadSignAndListsBackupDomains() throws Exception {
-        Map<String, String> params = HttpRequestUtils.buildParams(host.app, null);
-        params.put("sign", "0" + params.get("sign").substring(1));
-        assertEquals("bad sign", ServerApi.login(params).getJSONObject("error").getString("message"));
+    public void fetchBackupDomainListsBackupDomains() throws Exception {
         JSONObject backup = ConnectManager.getInstance().fetchBackupDomain();
         assertEquals("http://sdk.gamehost.example", backup.getJSONObject("data").getString("host"));
     }

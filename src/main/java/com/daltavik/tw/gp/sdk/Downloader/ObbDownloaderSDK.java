@@ -115,13 +115,25 @@ public class ObbDownloaderSDK {
         download = new Thread(new Runnable() {
             @Override
             public void run() {
-                download(obbFile());
+                while (download(obbFile()) && resumedWhileClosing()) {
+                    Log.d(TAG, "resumed while the paused download was closing, so it goes on");
+                }
             }
         });
         download.start();
     }
 
-    private void download(File target) {
+    /** True when a resume came while the download was stopping for a pause; else the thread ends. */
+    private synchronized boolean resumedWhileClosing() {
+        boolean resumed = !paused;
+        if (!resumed) {
+            download = null;
+        }
+        return resumed;
+    }
+
+    /** Returns true when the download stopped for a pause. */
+    private boolean download(File target) {
         File part = new File(target.getPath() + ".part");
         target.getParentFile().mkdirs();
         HttpURLConnection connection = null;
@@ -149,8 +161,10 @@ public class ObbDownloaderSDK {
             if (complete && part.renameTo(target)) {
                 Log.d(TAG, "expansion file ready: " + target);
             }
+            return !complete;
         } catch (IOException e) {
             Log.e(TAG, "expansion file download failed", e);
+            return false;
         } finally {
             if (connection != null) {
                 connection.disconnect();

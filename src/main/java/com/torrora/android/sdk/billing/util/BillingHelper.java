@@ -42,6 +42,7 @@ public class BillingHelper {
     private ServiceConnection connection;
     private int purchaseRequestCode;
     private PurchaseListener purchaseListener;
+    private boolean disposed;
 
     public BillingHelper(Context context, String base64PublicKey) {
         this.context = context.getApplicationContext();
@@ -205,6 +206,7 @@ public class BillingHelper {
     }
 
     public void dispose() {
+        disposed = true;
         if (connection != null) {
             context.unbindService(connection);
             connection = null;
@@ -220,8 +222,16 @@ public class BillingHelper {
         Log.d(tag, message);
     }
 
-    private void post(Runnable runnable) {
-        mainHandler.post(runnable);
+    /** Calls the listener on the main thread, unless dispose() has run by then. */
+    private void post(final Runnable runnable) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!disposed) {
+                    runnable.run();
+                }
+            }
+        });
     }
 
     /**

@@ -266,11 +266,7 @@ public class UserCenterBinder extends Binder {
                     param.put("uid", SessionManager.getInstance().getUserSession().getUserData().getUid());
                     JSONObject data = ServerApi.getCdkey(HttpRequestUtils.buildParams(service, param));
                     Log.d("QGUserCenterBinder", "cdkeyResult=" + data.toString());
-                    // A failure response with no "data" object throws at the next call, so its
-                    // error branch only runs when "data" is also present.
                     boolean result = data.getBoolean("result");
-                    // throws when the response carries no data object
-                    data.getJSONObject("data");
                     if (result) {
                         service.sendResultBroadcast("com.torrora.android.sdk.GET_CDKEY_SUCCESS", result, data.getJSONObject("data").toString());
                     } else {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
@@ -66,9 +67,12 @@ public class ObbDownloaderTest {
     }
 
     @Test
-    public void pauseKeepsWhatHasArrivedAndResumeFinishes() throws Exception {
-        network(ConnectivityManager.TYPE_WIFI);
+    public void pauseKeepsWhatHasArrivedAndAResumeRightAfterAPauseFinishes() throws Exception {
+        network(ConnectivityManager.TYPE_MOBILE);
         Robolectric.buildActivity(MainActivity.class).setup();
+        // the download starts when Wi-Fi comes, after the slow start-up
+        network(ConnectivityManager.TYPE_WIFI);
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         File part = new File(host.app.getObbDir(), "main.1.com.daltavik.tw.gp.obb.part");
         Host.await(() -> part.length() > 0);
         SDKManager.getInstance().setDownloadState_Export(true);
@@ -77,6 +81,10 @@ public class ObbDownloaderTest {
         Thread.sleep(200);
         assertEquals(kept, part.length());
         assertTrue(kept < file.length);
+        SDKManager.getInstance().setDownloadState_Export(false);
+        // a resume right after a pause, while the paused download may still be closing
+        Host.await(() -> part.length() > kept);
+        SDKManager.getInstance().setDownloadState_Export(true);
         SDKManager.getInstance().setDownloadState_Export(false);
         String path = Host.await(() -> SDKManager.getInstance().getObbFilePath_Export().isEmpty() ? null
                 : SDKManager.getInstance().getObbFilePath_Export());
