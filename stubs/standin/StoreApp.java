@@ -17,6 +17,7 @@ import org.json.JSONObject;
 /**
  * Stand-in for the store app that the payment plugin binds, a host that can't be had here. Its
  * request service opens a session once the user has granted the permission, and ends it before.
+ * It starts a payment only within an open session.
  * Its payment screen answers unpaid, with a failure code, unless a test's own call to
  * setPays(true) has it pay.
  */
@@ -27,6 +28,7 @@ public class StoreApp {
     private boolean pays;
     private IapResult permissionCallback;
     private IapResult paymentCallback;
+    private HandShake session;
 
     public void setPays(boolean pays) {
         this.pays = pays;
@@ -38,6 +40,12 @@ public class StoreApp {
         if (permissionCallback != null) {
             permissionCallback.onResult("{\"permission\":true}");
         }
+    }
+
+    /** What the store does when it ends the open session. */
+    public void endSession() throws RemoteException {
+        session.finish();
+        session = null;
     }
 
     /**
@@ -62,6 +70,7 @@ public class StoreApp {
             if (permitted && data != null && !data.getPackageName().isEmpty()) {
                 handShake.sendToken(UUID.randomUUID().toString());
                 handShake.start();
+                session = handShake;
             } else {
                 handShake.finish();
             }
@@ -73,7 +82,10 @@ public class StoreApp {
         }
 
         @Override
-        public Intent fetchIntent(String type, IapResult result, String callId) {
+        public Intent fetchIntent(String type, IapResult result, String callId) throws RemoteException {
+            if (session == null) {
+                throw new RemoteException("no open session");
+            }
             paymentCallback = result;
             return new Intent("com.onestore.iap.PAYMENT").putExtra("method", callId)
                     .putExtra("ticket", Base64.getEncoder().encodeToString(("TX" + UUID.randomUUID()).getBytes()));

@@ -45,7 +45,7 @@ class AnalyticsTracker extends AsyncTask<Void, Void, Void> {
      * permission, so tracking never affects the payment flow.
      */
     protected Void doInBackground(Void... voids) {
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(baseUrl + collectPath).openConnection();
             // Reads time out after 10 s and connects after 15 s.
@@ -65,9 +65,9 @@ class AnalyticsTracker extends AsyncTask<Void, Void, Void> {
                     .addParam("ua", buildUserAgent())
                     .addParam("sc", "start");
             // The body is form-encoded text written in the platform default charset.
-            OutputStreamWriter os = new OutputStreamWriter(connection.getOutputStream());
-            os.write(params.build());
-            os.close();
+            try (OutputStreamWriter os = new OutputStreamWriter(connection.getOutputStream())) {
+                os.write(params.build());
+            }
             connection.connect();
             // Waits for the request to complete; the response code itself is ignored.
             connection.getResponseCode();
@@ -76,6 +76,10 @@ class AnalyticsTracker extends AsyncTask<Void, Void, Void> {
         } catch (IOException e) {
             e.printStackTrace();
         } catch (SecurityException e) {
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return null;
     }

@@ -115,11 +115,14 @@ public class IapPlugin {
         return createSuccessBundle(reqId);
     }
 
+    private static final AtomicLong REQUEST_IDS = new AtomicLong(System.currentTimeMillis());
+
     /**
-     * Yields the current time in milliseconds as a decimal string, so 1234 ms gives "1234".
+     * Yields a decimal string that starts at the time the class loads, in milliseconds, so 1234 ms
+     * gives "1234", and grows by one with each request.
      */
     private static String generateRequestId() {
-        return String.valueOf(new AtomicLong(System.currentTimeMillis()).getAndIncrement());
+        return String.valueOf(REQUEST_IDS.getAndIncrement());
     }
 
     private static Bundle createSuccessBundle(final String reqId) {

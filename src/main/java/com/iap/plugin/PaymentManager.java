@@ -357,6 +357,7 @@ class PaymentManager {
 
         @Override
         public void onSessionEnded() {
+            clearSession();
             handleServiceMissing();
         }
 

@@ -43,20 +43,20 @@ class PaymentServiceConnector {
         context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
-    public void disconnect() {
+    public synchronized void disconnect() {
         // With listener cleared, a late timeout message or remote callback does nothing, since
         // both notify paths check for null.
         context.unbindService(connection);
         clearReferences();
     }
 
-    private void notifySuccess() {
+    private synchronized void notifySuccess() {
         if (listener != null) {
             listener.onServiceReady();
         }
     }
 
-    private void notifyFailure() {
+    private synchronized void notifyFailure() {
         if (listener != null) {
             listener.onServiceUnavailable();
         }

@@ -143,6 +143,12 @@ public class IapPluginTest {
         assertTrue(payment.getByteArrayExtra("ticket").length > 0);
         store.finishPayment(payment);
         assertEquals("9 not paid", awaitResults(2).get(1));
+        // a session that ends is opened again for the next payment
+        store.endSession();
+        shadowOf(Looper.getMainLooper()).idle();
+        request(plugin);
+        store.finishPayment(Host.await(() -> shadowOf(activity).getNextStartedActivity()));
+        assertEquals("9 not paid", awaitResults(3).get(2));
         plugin.exit();
         try {
             request(plugin);

@@ -88,11 +88,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aFailedLoginSendsNoLoginSuccess() throws Exception {
+    public void aFailedLoginSendsOnLoginFailed() throws Exception {
         host.server.stop();
         SDKManager.getInstance().Login("");
         assertTrue(Host.await(() -> ShadowLog.getLogsForTag("QuickGameManager").stream()
                 .anyMatch(item -> item.msg.startsWith("login failed"))));
+        assertEquals("SDK_Object.OnLoginFailed()", Host.await(() -> Host.lastUnityMessage("OnLoginFailed")));
         assertNull(Host.lastUnityMessage("OnLoginSuccess"));
         assertNull(SessionManager.getInstance().getUserSession());
     }
@@ -158,6 +159,9 @@ public class MainActivityTest {
         SessionManager.getInstance().getUserSession().getUserData().setToken("expired");
         center.findViewById(R.id.get_cdkey).performClick();
         assertTrue(Host.await(() -> message.getText().toString().equals("not logged in")));
+        host.server.stop();
+        center.findViewById(R.id.get_cdkey).performClick();
+        assertTrue(Host.await(() -> message.getText().toString().equals("Network error, please try again.")));
     }
 
     @Test

@@ -39,6 +39,8 @@ public class QuickSDK extends SDKBase {
                     // username.
                     SDKManager.getInstance().SetUserInfo(token, "", uid);
                     SDKManager.getInstance().OnLoginSuccess();
+                } else {
+                    SDKManager.getInstance().OnLoginFailed();
                 }
             }
 

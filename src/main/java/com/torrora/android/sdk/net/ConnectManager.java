@@ -1,5 +1,6 @@
 package com.torrora.android.sdk.net;
 
+import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
 
@@ -9,7 +10,7 @@ import org.json.JSONObject;
 
 public class ConnectManager {
 
-    public static String[] ACCESS_URLS = {"http://sdk.gamehost.example/"};
+    public static String[] ACCESS_URLS = {"https://sdk.gamehost.example/"};
 
     /** The server that lists the backup domains; runs point it at a server on this machine. */
     public static String BACKUP_DOMAIN_URL = "http://203.0.113.10:89/";
@@ -25,9 +26,9 @@ public class ConnectManager {
 
     public JSONObject fetchBackupDomain() {
         Log.d("QGConnectManager", "开始获取备用域名地址...");
-        String base64Str = Base64.encodeToString("http://sdk.gamehost.example".getBytes(), Base64.DEFAULT);
+        String base64Str = Base64.encodeToString("http://sdk.gamehost.example".getBytes(), Base64.NO_WRAP);
         Log.d("QGConnectManager", "Base64---->" + base64Str);
-        String finalUrl = BACKUP_DOMAIN_URL + "api/serverlist?host=" + base64Str;
+        String finalUrl = BACKUP_DOMAIN_URL + "api/serverlist?host=" + Uri.encode(base64Str);
         Log.d("QGConnectManager", "final url = " + finalUrl);
         JSONObject result = HttpClient.get(finalUrl);
         if (result == null) {

@@ -276,6 +276,7 @@ public class UserCenterBinder extends Binder {
                 } catch (Exception e) {
 
                     e.printStackTrace();
+                    broadcastError("com.torrora.android.sdk.GET_CDKEY_FAIL", null);
                 }
             }
         };
