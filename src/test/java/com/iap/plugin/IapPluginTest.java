@@ -172,8 +172,8 @@ public class IapPluginTest {
         request(plugin);
         store.finishPayment(Host.await(() -> shadowOf(activity).getNextStartedActivity()));
         assertEquals("result 0000", awaitResults(2).get(1));
-        assertEquals("0000", paid.d.b);
-        assertEquals(paid.d.c, new String(Base64.getDecoder().decode(paid.d.d)).split(":")[1]);
+        assertEquals("0000", paid.storeResult.code);
+        assertEquals(paid.storeResult.txid, new String(Base64.getDecoder().decode(paid.storeResult.receipt)).split(":")[1]);
 
         Robolectric.buildActivity(MainActivity.class).setup();
         Host.login();

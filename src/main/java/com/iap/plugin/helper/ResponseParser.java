@@ -1,7 +1,7 @@
 package com.iap.plugin.helper;
 
-import com.c.a.b.a;
 import com.iap.plugin.result.PaymentResult;
+import com.iap.plugin.result.StoreAnswer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,7 +24,7 @@ public final class ResponseParser {
             JSONObject result = answer.getJSONObject("result");
             String code = result.getString("code");
             return new PaymentResult(answer.optString("method"), code, result.optString("message"),
-                    new a.Result(code, result.optString("txid"), result.optString("receipt")));
+                    new StoreAnswer.Result(code, result.optString("txid"), result.optString("receipt")));
         } catch (JSONException e) {
             return new PaymentResult("", "", json, null);
         }

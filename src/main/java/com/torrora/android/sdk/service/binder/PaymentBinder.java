@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.iap.plugin.result.StoreAnswer;
 import com.torrora.android.sdk.bean.QGOrderInfo;
 import com.torrora.android.sdk.bean.QGRoleInfo;
 import com.torrora.android.sdk.bean.QGUserData;
@@ -163,7 +164,7 @@ public class PaymentBinder extends Binder {
     /**
      * Verifies a purchase with the server using the txid and receipt taken from the store result.
      */
-    public void verifyOnestore(final QGOrderInfo orderInfo, final String orderNo, final com.c.a.b.a result, final String appId) {
+    public void verifyOnestore(final QGOrderInfo orderInfo, final String orderNo, final StoreAnswer result, final String appId) {
         Log.d("QGPaymentBinder", "verifyOnestore");
 
         Runnable r = new Runnable() {
@@ -180,9 +181,9 @@ public class PaymentBinder extends Binder {
                     String receipt = "";
                     // Only when this code equals "0000" are txid and receipt copied; otherwise
                     // both stay empty strings and the request is still sent.
-                    if (result.d.b.equals("0000")) {
-                        txid = result.d.c;
-                        receipt = result.d.d;
+                    if (result.storeResult.code.equals("0000")) {
+                        txid = result.storeResult.txid;
+                        receipt = result.storeResult.receipt;
 
                         Log.e("QGPaymentBinder", "txid  " + txid);
                         Log.e("QGPaymentBinder", "appid  " + appId);
