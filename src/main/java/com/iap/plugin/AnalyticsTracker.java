@@ -113,7 +113,7 @@ class AnalyticsTracker extends AsyncTask<Void, Void, Void> {
 
     private String buildAppVersions() {
         return String.format("OSS/%s OSC/%s"
-                , getAppVersion("com.skt.skaf.OA00018282"), getAppVersion("com.skt.skaf.A000Z00040"));
+                , getAppVersion(ServiceInstallHelper.SERVICE_PACKAGE), getAppVersion(ServiceInstallHelper.STORE_PACKAGE));
     }
 
     /**

@@ -56,7 +56,7 @@ public class IapPlugin {
             // treated as invalid. A missing key reads as 0 and also fails the check.
             final ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             final int iapVersion = appInfo.metaData.getInt("iap:api_version");
-            if (iapVersion == Integer.valueOf("4")) {
+            if (iapVersion == 4) {
                 result = true;
             }
         } catch (PackageManager.NameNotFoundException | NullPointerException e) {

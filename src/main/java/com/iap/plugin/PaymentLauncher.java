@@ -11,6 +11,6 @@ import com.jallevan.iap.IapResult;
  * through the callback.
  */
 interface PaymentLauncher {
-    void launch(String sessionTag, IapRequest serviceResult, SecureTokenDecoder signedData, IapResult callback)
+    void launch(String sessionTag, IapRequest request, SecureTokenDecoder tokenDecoder, IapResult callback)
             throws RemoteException, PluginException;
 }

@@ -26,11 +26,11 @@ final class PaymentLauncherFactory {
         private final String reqId;
         private final ProductInfo productInfo;
 
-        public PaymentIntentLauncher(final boolean debugMode, final Context context, final String sessionId,
+        public PaymentIntentLauncher(final boolean debugMode, final Context context, final String reqId,
                                      final ProductInfo productInfo) {
             this.debugMode = debugMode;
             this.context = context;
-            this.reqId = sessionId;
+            this.reqId = reqId;
             this.productInfo = productInfo;
         }
 
@@ -43,13 +43,13 @@ final class PaymentLauncherFactory {
         }
 
         @Override
-        public void launch(String sessionTag, IapRequest serviceResult, SecureTokenDecoder signedData,
+        public void launch(String sessionTag, IapRequest request, SecureTokenDecoder tokenDecoder,
                            final IapResult callback) throws RemoteException, PluginException {
             // The service's intent carries the ticket as a Base64 string. It is replaced, under
-            // the same key, by the byte array that signedData decodes from it.
-            final Intent intent = serviceResult.fetchIntent(sessionTag, callback, "pay");
+            // the same key, by the byte array that tokenDecoder decodes from it.
+            final Intent intent = request.fetchIntent(sessionTag, callback, "pay");
             String ticketAsBase64 = intent.getStringExtra("ticket");
-            byte[] ticket = signedData.decode(ticketAsBase64);
+            byte[] ticket = tokenDecoder.decode(ticketAsBase64);
             intent.putExtra("ticket", ticket);
             intent.putExtra("identifier", reqId);
             // Throws PluginException when appId or productId is empty, before any activity starts.

@@ -26,14 +26,14 @@ class PaymentManager {
     private final RequestData sessionInfo;
     private final String sessionTag;
     private final ServiceClient paymentApi;
-    private final PermissionDeniedHandler connectedCallback;
-    private final InstallHandler notifyCallback;
+    private final PermissionDeniedHandler permissionDeniedHandler;
+    private final InstallHandler installHandler;
     private PendingRequest pendingRequest;
     private PaymentServiceConnector serviceConnector;
     private RemoteCallback remoteCallback;
     private Handler uiHandler;
-    private IapRequest serviceResult;
-    private SecureTokenDecoder signedData;
+    private IapRequest serviceRequest;
+    private SecureTokenDecoder tokenDecoder;
 
     public PaymentManager(final Context context, boolean debugMode) {
         this.context = context;
@@ -42,8 +42,8 @@ class PaymentManager {
         // "PaymentManager12345".
         sessionTag = PaymentManager.class.getSimpleName() + hashCode();
         paymentApi = ServiceFactory.create(debugMode, context, sessionTag, sessionInfo);
-        connectedCallback = new PermissionDeniedHandler();
-        notifyCallback = new InstallHandler();
+        permissionDeniedHandler = new PermissionDeniedHandler();
+        installHandler = new InstallHandler();
         uiHandler = new Handler(context.getMainLooper());
     }
 
@@ -58,7 +58,7 @@ class PaymentManager {
         if (isPending()) {
             postResult(-1004, callback);
         } else if (ServiceInstallHelper.isSupported(context) && paymentApi.isServiceAvailable(context)) {
-            if (getServiceResult() != null && getSignedData() != null) {
+            if (getServiceRequest() != null && getTokenDecoder() != null) {
                 startPayment(pendingPayment, callback);
             } else {
                 queuePendingRequest(pendingPayment, callback, connectImmediately);
@@ -70,7 +70,7 @@ class PaymentManager {
             ProductInfo productInfo = ((PaymentLauncherFactory.PaymentIntentLauncher) pendingPayment).getProductInfo();
             DialogHelper.showPurchaseInstallDialog(context
                     , new InstallClickListener(callback)
-                    , new ConfirmClickListener(callback, buildPaymentInfo(debugMode, productInfo)));
+                    , new DeclineClickListener(callback, buildPaymentInfo(debugMode, productInfo)));
         } else {
             DialogHelper.showProductQueryInstallDialog(context
                     , new InstallClickListener(callback)
@@ -85,9 +85,9 @@ class PaymentManager {
     private void bindToService(boolean connectImmediately) {
         // The choice sets what a session end means: PermissionDeniedHandler reports -1000, while
         // InstallHandler starts the permission flow.
-        BaseCallback binder = connectImmediately ? connectedCallback : notifyCallback;
+        BaseCallback callback = connectImmediately ? permissionDeniedHandler : installHandler;
         try {
-            paymentApi.connect(binder);
+            paymentApi.connect(callback);
         } catch (ServiceException e) {
             e.printStackTrace();
             failPending();
@@ -106,7 +106,7 @@ class PaymentManager {
             // Set before launch so the request counts as in flight during the launch. Both failure
             // paths report -5000 and clear it.
             remoteCallback = new RemoteCallback(callback);
-            pendingPayment.launch(sessionTag, getServiceResult(), getSignedData(), remoteCallback);
+            pendingPayment.launch(sessionTag, getServiceRequest(), getTokenDecoder(), remoteCallback);
         } catch (RemoteException e) {
             e.printStackTrace();
             postResult(-5000, callback);
@@ -207,12 +207,12 @@ class PaymentManager {
     }
 
     /**
-     * Always uses connectedCallback, so a session that ends again after the permission flow
+     * Always uses permissionDeniedHandler, so a session that ends again after the permission flow
      * reports -1000 instead of starting the flow a second time.
      */
     private void bindApi() {
         try {
-            paymentApi.connect(connectedCallback);
+            paymentApi.connect(permissionDeniedHandler);
         } catch (ServiceException e) {
             e.printStackTrace();
             failPending();
@@ -243,10 +243,10 @@ class PaymentManager {
      * Used as the purchase dialog's negative button. It reports -3001 like a plain cancel, then
      * sends one tracking hit.
      */
-    private class ConfirmClickListener extends CancelClickListener {
+    private class DeclineClickListener extends CancelClickListener {
         private final PaymentInfo paymentInfo;
 
-        private ConfirmClickListener(IapPlugin.PaymentCallback callback, PaymentInfo paymentInfo) {
+        private DeclineClickListener(IapPlugin.PaymentCallback callback, PaymentInfo paymentInfo) {
             super(callback);
             this.paymentInfo = paymentInfo;
         }
@@ -327,11 +327,11 @@ class PaymentManager {
      */
     private abstract class BaseCallback implements ServiceCallback {
         @Override
-        public final void onConnected(IapRequest result, SecureTokenDecoder signed) {
+        public final void onConnected(IapRequest request, SecureTokenDecoder decoder) {
             // The session is cached before the queued payment starts because startPayment reads it
             // back through the getters. pendingRequest stays set, which keeps new requests out
             // until the remote result clears it.
-            setSession(result, signed);
+            setSession(request, decoder);
             if (pendingRequest != null) {
                 startPayment(pendingRequest.getPayment(), pendingRequest.getCallback());
             }
@@ -429,21 +429,21 @@ class PaymentManager {
      * Session fields are written from service callbacks and read on request threads, so they are
      * accessed under the lock.
      */
-    private synchronized IapRequest getServiceResult() {
-        return serviceResult;
+    private synchronized IapRequest getServiceRequest() {
+        return serviceRequest;
     }
 
-    private synchronized SecureTokenDecoder getSignedData() {
-        return signedData;
+    private synchronized SecureTokenDecoder getTokenDecoder() {
+        return tokenDecoder;
     }
 
-    private synchronized void setSession(IapRequest result, SecureTokenDecoder signed) {
-        this.serviceResult = result;
-        this.signedData = signed;
+    private synchronized void setSession(IapRequest request, SecureTokenDecoder decoder) {
+        this.serviceRequest = request;
+        this.tokenDecoder = decoder;
     }
 
     private synchronized void clearSession() {
-        this.serviceResult = null;
-        this.signedData = null;
+        this.serviceRequest = null;
+        this.tokenDecoder = null;
     }
 }

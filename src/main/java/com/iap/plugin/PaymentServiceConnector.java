@@ -38,7 +38,7 @@ class PaymentServiceConnector {
         // onServiceUnavailable after 10 s.
         timeoutHandler.scheduleTimeout(10);
         final Intent intent = new Intent();
-        intent.setComponent(new ComponentName("com.skt.skaf.OA00018282","com.onestore.ipc.iap.SavingCallbackService"));
+        intent.setComponent(new ComponentName(ServiceInstallHelper.SERVICE_PACKAGE,"com.onestore.ipc.iap.SavingCallbackService"));
         intent.setAction("com.onestore.ipc.iap.SavingCallbackService.ACTION");
         context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
@@ -143,7 +143,7 @@ class PaymentServiceConnector {
 
     private void requestPermission() {
         final Intent intent = new Intent();
-        intent.setPackage("com.skt.skaf.OA00018282");
+        intent.setPackage(ServiceInstallHelper.SERVICE_PACKAGE);
         intent.setAction("com.onestore.service.ACTION_PERMISSION_REQUEST_FOR_IAP");
         intent.putExtra("requester", "InApp");
         // Starting an activity from a non-Activity context requires FLAG_ACTIVITY_NEW_TASK.

@@ -11,7 +11,7 @@ import android.os.RemoteException;
  * and no reply or remote exception comes back.
  */
 public interface HandShake extends IInterface {
-	public void sendToken(String context) throws RemoteException;
+	public void sendToken(String token) throws RemoteException;
 
 	public void start() throws RemoteException;
 
@@ -85,11 +85,11 @@ public interface HandShake extends IInterface {
 			}
 
 			@Override
-			public void sendToken(String context) throws RemoteException {
+			public void sendToken(String token) throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(AIDL_DESCRIPTOR);
-					_data.writeString(context);
+					_data.writeString(token);
 					// One-way transaction: the reply parcel is null and the call returns without
 					// waiting for sendToken to run remotely.
 					mRemote.transact(TRANSACTION_sendToken, _data, null, FLAG_ONEWAY);

@@ -11,9 +11,9 @@ import android.os.RemoteException;
  * both methods are one-way.
  */
 public interface IapResult extends IInterface {
-	public void onResultWithCode(String type, int result, String callId) throws android.os.RemoteException;
+	public void onResultWithCode(String reqId, int resultCode, String resultMsg) throws android.os.RemoteException;
 
-	public void onResult(String param) throws android.os.RemoteException;
+	public void onResult(String json) throws android.os.RemoteException;
 
 	public static abstract class IapResultStub extends Binder implements IapResult {
 
@@ -48,7 +48,7 @@ public interface IapResult extends IInterface {
 			switch (code) {
 			case TRANSACTION_onResultWithCode:
 				data.enforceInterface(AIDL_DESCRIPTOR);
-				// Read order must match the proxy's write order: type, int result, callId.
+				// Read order must match the proxy's write order: reqId, int resultCode, resultMsg.
 				this.onResultWithCode(data.readString(), data.readInt(), data.readString());
 				return true;
 			case TRANSACTION_onResult:
@@ -75,13 +75,13 @@ public interface IapResult extends IInterface {
 				return mRemote;
 			}
 
-			public void onResultWithCode(String type, int result, String callId) throws android.os.RemoteException {
+			public void onResultWithCode(String reqId, int resultCode, String resultMsg) throws android.os.RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(AIDL_DESCRIPTOR);
-					_data.writeString(type);
-					_data.writeInt(result);
-					_data.writeString(callId);
+					_data.writeString(reqId);
+					_data.writeInt(resultCode);
+					_data.writeString(resultMsg);
 					// One-way: the call returns at once and callback errors never reach the
 					// sender.
 					mRemote.transact(TRANSACTION_onResultWithCode, _data, null, FLAG_ONEWAY);
@@ -90,11 +90,11 @@ public interface IapResult extends IInterface {
 				}
 			}
 
-			public void onResult(String param) throws android.os.RemoteException {
+			public void onResult(String json) throws android.os.RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(AIDL_DESCRIPTOR);
-					_data.writeString(param);
+					_data.writeString(json);
 					mRemote.transact(TRANSACTION_onResult, _data, null, FLAG_ONEWAY);
 				} finally {
 					_data.recycle();
