@@ -16,7 +16,7 @@ public class AiHelpSDK  extends SDKBase {
             // be initialised.
             ELvaChatServiceSdk.init(_activity,"YOUR_AIHELP_APP_KEY","YOUR_AIHELP_DOMAIN","YOUR_AIHELP_APP_ID");
         } catch (Exception e){
-            Log.e("Unity", "invalid init params : ", e);
+            Log.e(TAG, "invalid init params : ", e);
         }
     }
 

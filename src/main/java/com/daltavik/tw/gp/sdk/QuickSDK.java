@@ -27,8 +27,7 @@ public class QuickSDK extends SDKBase {
             @Override
             public void onLoginFinished(QGUserData userData, QGUserHolder loginState) {
 
-                // state code 1 means the login succeeded
-                if (loginState.getStateCode() == 1) {
+                if (loginState.getStateCode() == QGUserHolder.LOGIN_SUCCESS) {
                     // The uid and token are stored before OnLoginSuccess, because that method
                     // reads them when it builds the Unity message.
                     String uid = userData.getUid();
@@ -46,12 +45,12 @@ public class QuickSDK extends SDKBase {
 
             @Override
             public void onInitFinished(boolean isSuccess) {
-                Log.d("Unity", "onInitFinished:" + isSuccess);
+                Log.d(TAG, "onInitFinished:" + isSuccess);
             }
 
             @Override
             public void onLogout() {
-                Log.d("Unity", "quick onlogout");
+                Log.d(TAG, "quick onlogout");
                 SDKManager.getInstance().OnLogout();
             }
         });
@@ -91,7 +90,7 @@ public class QuickSDK extends SDKBase {
         sdkInstance.submitRoleInfo(roleInfo.getRoleId(), roleInfo);
 
         // type "2" marks role creation
-        Boolean isCreateRole = type.equals("2");
+        boolean isCreateRole = type.equals("2");
         sdkInstance.updateRoleInfo(isCreateRole, roleInfo);
         // the Facebook registration event is logged only on role creation
         if (isCreateRole)

@@ -95,8 +95,7 @@ public class SDKManager extends CommonSDKManager
         orderInfo.setGoodsId(goodsId);
         // Price arrives as a string such as "4.99" and is parsed to 4.99; a non-numeric value
         // throws NumberFormatException.
-        double dprice = Double.valueOf(price);
-        orderInfo.setAmount(dprice);
+        orderInfo.setAmount(Double.valueOf(price));
 
         QGRoleInfo roleInfo = CreateRoleInfo(roleId, roleName, roleLevel, serviceName, vipLevel, partyName);
 
@@ -192,10 +191,10 @@ public class SDKManager extends CommonSDKManager
             jsonobj.put("channeluid", channelType);
             jsonobj.put("customparams", "");
             jsonobj.put("channellabel", channelType);
-            UnityPlayer.UnitySendMessage("SDK_Object", "OnLoginSuccess", jsonobj.toString());
+            UnityPlayer.UnitySendMessage(UNITY_OBJECT, "OnLoginSuccess", jsonobj.toString());
         }catch(JSONException ex)
         {
-            Log.d("Unity", "OnLoginSuccess logintype: error:" + ex.getMessage());
+            Log.d(TAG, "OnLoginSuccess logintype: error:" + ex.getMessage());
         }
     }
 
@@ -230,7 +229,7 @@ public class SDKManager extends CommonSDKManager
     }
 
     public void OnAiHelpDidReceiveNotification(){
-        UnityPlayer.UnitySendMessage("SDK_Object", "OnAiHelpDidReceiveNotification", "");
+        UnityPlayer.UnitySendMessage(UNITY_OBJECT, "OnAiHelpDidReceiveNotification", "");
     }
 
     private QGRoleInfo CreateRoleInfo(String uid, String roleName, String roleLevel, String serviceName, String vipLevel, String partyName){

@@ -93,8 +93,8 @@ public class OfficialRechargeActivity extends FragmentActivity {
     }
 
     public void initViews(){
-        webView = (WebView) findViewById(ResourceIds.id.web_view);
-        closeButton = (FrameLayout) findViewById(ResourceIds.id.close_button);
+        webView = findViewById(ResourceIds.id.web_view);
+        closeButton = findViewById(ResourceIds.id.close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -21,13 +21,13 @@ public class Simple_agreement extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(ResourceIds.layout.simple_agreement);
 
-        backButton = (ImageView) findViewById(ResourceIds.id.back_button);
-        messageView = (TextView) findViewById(ResourceIds.id.agreement_text);
+        backButton = findViewById(ResourceIds.id.back_button);
+        messageView = findViewById(ResourceIds.id.agreement_text);
 
         Intent intent = getIntent();
         // A missing extra gives null, which leaves the text view empty.
-        String title = intent.getStringExtra("agree");
-        messageView.setText(title);
+        String agreementText = intent.getStringExtra("agree");
+        messageView.setText(agreementText);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -38,10 +38,10 @@ public class UserCenterActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceIds.layout.user_center);
-        userInfoView = (TextView) findViewById(ResourceIds.id.user_info);
-        messageView = (TextView) findViewById(ResourceIds.id.user_center_message);
-        oldPasswordView = (EditText) findViewById(ResourceIds.id.old_password);
-        newPasswordView = (EditText) findViewById(ResourceIds.id.new_password);
+        userInfoView = findViewById(ResourceIds.id.user_info);
+        messageView = findViewById(ResourceIds.id.user_center_message);
+        oldPasswordView = findViewById(ResourceIds.id.old_password);
+        newPasswordView = findViewById(ResourceIds.id.new_password);
         findViewById(ResourceIds.id.modify_password).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

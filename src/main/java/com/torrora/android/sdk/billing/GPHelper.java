@@ -71,7 +71,7 @@ public class GPHelper {
      * helper.log runs before the null check, so calling this before init or after dispose still
      * fails on the null helper.
      */
-    public void launchPurchase(Activity activity, String s, String s1) {
+    public void launchPurchase(Activity activity, String sku, String extraData) {
         helper.log("Overseas.GPHelper", "launch purchase.");
         if (helper == null) {
             return;
@@ -79,7 +79,7 @@ public class GPHelper {
 
         // 10001 is the request code; onActivityResult must receive the same requestCode for the
         // purchase result to reach purchaseListener.
-        helper.launchPurchaseFlow(activity, s, 10001, purchaseListener, s1);
+        helper.launchPurchaseFlow(activity, sku, 10001, purchaseListener, extraData);
     }
 
     public void consumeCurrentAsync(Purchase purchase) {
@@ -162,9 +162,8 @@ public class GPHelper {
 
             if (result.isFailure()) {
                 if (listener != null) {
-                    // -1005 is reported as a user cancellation, kept apart from other purchase
-                    // errors.
-                    if (result.getResponse() == -1005) {
+                    // A user cancellation is kept apart from other purchase errors.
+                    if (result.getResponse() == BillingHelper.USER_CANCELLED) {
                         listener.onPurchaseCancelled();
                     } else {
                         helper.log("Overseas.GPHelper", "Error purchasing: " + result.getMessage());
