@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.StoreApp;
 
-/** Jobs 14 and 25 to 28: the payment plugin against the store app stand-in. */
+/** The payment plugin and the store-plugin verify call, against the store app stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class IapPluginTest {
     private static final String SERVICE = "com.skt.skaf.OA00018282";

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 4 and 21: Unity's Pay, through the SDK server and the Google Play stand-in. */
+/** Unity's Pay and the billing helper, through the SDK server and the Google Play stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
     private static final String ORDER = "{\"productName\":\"Gems\",\"orderId\":\"game-1\",\"price\":\"4.99\","

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 22 and 23: the web recharge screen and the agreement screen. */
+/** The web recharge screen and the agreement screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 24: the push token refresh and the scheduled job. */
+/** The push token refresh and the scheduled job. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 12 to 20: the binders that QuickGameSdkService hands out, against the SDK server stand-in. */
+/** The binders that QuickGameSdkService hands out, against the SDK server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkServiceTest {
     private static final String[] ACTIONS = {"PAY_ORDER", "VERIFY_GOOGLE_PLAY", "VERIFY_GOOGLE_PLAY_ON_START",

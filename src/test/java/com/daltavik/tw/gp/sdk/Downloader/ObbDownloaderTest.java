@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.ExpansionFileHost;
 
-/** Job 9 and the expansion-file part of job 1, through SDKManager's exports. */
+/** The expansion file, checked at start-up and handled through SDKManager's exports. */
 @RunWith(RobolectricTestRunner.class)
 public class ObbDownloaderTest {
     private final byte[] file = new byte[1 << 20];
